@@ -46,7 +46,8 @@ public final class FileChooserClient extends WebChromeClient {
             imagePath.mkdirs();
             // The timestamp gives each capture its own file under the cache "images" folder.
             File newFile = new File(imagePath, "photo_" + System.currentTimeMillis() + ".jpg");
-            activity.cameraUri = FileProvider.d(activity, newFile);
+            activity.cameraUri = FileProvider.getUriForFile(activity,
+                    activity.getPackageName() + ".fileprovider", newFile);
             cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, activity.cameraUri);
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -1,8 +1,9 @@
 /*
  * Runs on the UI thread for NativeBridge.saveFile. It decodes the page's base64 payload into a
- * file under the cache's "shared" folder and gets a Uri for it from FileProvider.d. Calendar data
- * is offered to a viewer first, and everything else goes to a share chooser. Any failure,
- * including null or malformed base64 or a failed write, ends in a single toast.
+ * file under the cache's "shared" folder and gets a Uri for it from FileProvider.getUriForFile,
+ * under the authority <package name>.fileprovider. Calendar data is offered to a viewer first, and
+ * everything else goes to a share chooser. Any failure, including null or malformed base64 or a
+ * failed write, ends in a single toast.
  */
 package app.web;
 
@@ -52,7 +53,8 @@ public final class SaveFileTask implements Runnable {
                 // try-with-resources closes the stream before the Uri is handed to another app.
                 out.write(Base64.decode(base64Data, Base64.DEFAULT));
             }
-            Uri uri = FileProvider.d(activity, file);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+                    file);
             String type = mimeType;
             // A null or empty type falls back to the generic binary type, so setType below always
             // gets a value.
