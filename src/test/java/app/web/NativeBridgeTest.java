@@ -14,35 +14,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.speech.RecognizerIntent;
 import android.util.Base64;
 
-import androidx.core.content.FileProvider;
-
 import com.cynevo.app.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
@@ -52,10 +45,7 @@ public class NativeBridgeTest {
 
     @Before
     public void startApp() {
-        // Each test gets a new cache folder, but FileProvider keeps the first one's roots.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
-                .setup().get();
+        activity = WebClientsTest.start();
         shadow = shadowOf(activity);
         bridge = (NativeBridge) shadowOf(activity.webView).getJavascriptInterface("DVAndroid");
     }
@@ -148,12 +138,7 @@ public class NativeBridgeTest {
 
     @Test
     public void hasVoiceWhenARecognizerIsInstalled() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.speech";
-        info.activityInfo.name = "org.speech.Listen";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
+        WebClientsTest.installAppFor(activity, new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
         assertTrue(bridge.hasVoice());
     }
 

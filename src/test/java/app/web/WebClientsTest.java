@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -50,12 +51,17 @@ public class WebClientsTest {
     WebView web;
     WebViewClient client;
 
-    @Before
-    public void startApp() {
+    /** Starts the app from the launcher; also used by NativeBridgeTest. */
+    static MainActivity start() {
         // Each test gets a new cache folder, but FileProvider keeps the first one's roots.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN))
                 .setup().get();
+    }
+
+    @Before
+    public void startApp() {
+        activity = start();
         shadow = shadowOf(activity);
         web = activity.webView;
         client = shadowOf(web).getWebViewClient();
@@ -75,6 +81,15 @@ public class WebClientsTest {
     /** Makes startActivity fail as it does when no installed app takes the intent. */
     void noAppsInstalled() {
         shadowOf(activity.getApplication()).checkActivities(true);
+    }
+
+    /** Installs an app whose activity takes the intent; also used by NativeBridgeTest. */
+    static void installAppFor(Activity activity, Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.other";
+        info.activityInfo.name = "org.other.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     @Test
@@ -100,10 +115,10 @@ public class WebClientsTest {
 
     @Test
     public void intentLinkIsMadeBrowsableWithoutComponent() {
-        activity.openExternal(Uri.parse("intent://scan/#Intent;scheme=zxing;"
+        activity.openExternal(Uri.parse("intent://open/#Intent;scheme=maps;"
                 + "component=com.other/.Secret;end"));
         Intent started = shadow.getNextStartedActivity();
-        assertEquals("zxing://scan/", started.getDataString());
+        assertEquals("maps://open/", started.getDataString());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(started.getComponent());
         assertNull(started.getSelector());
@@ -112,14 +127,9 @@ public class WebClientsTest {
     @Test
     public void intentLinkWithNoAppOpensItsFallback() {
         noAppsInstalled();
-        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/get"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "org.browser";
-        info.activityInfo.name = "org.browser.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
+        installAppFor(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/get")));
 
-        activity.openExternal(Uri.parse("intent://scan/#Intent;scheme=zxing;"
+        activity.openExternal(Uri.parse("intent://open/#Intent;scheme=maps;"
                 + "S.browser_fallback_url=https%3A%2F%2Fexample.org%2Fget;end"));
         assertEquals("https://example.org/get", shadow.getNextStartedActivity().getDataString());
         assertNull(ShadowToast.getLatestToast());
