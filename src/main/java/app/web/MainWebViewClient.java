@@ -63,7 +63,8 @@ public final class MainWebViewClient extends WebViewClient {
           + "<p>Mealwise needs the internet to load your plan.<br>Check your data or Wi-Fi and try again.</p>"
           + "<a href='" + activity.launchUrl + "'>Try again</a></div></body></html>";
       // The fallback's "Try again" link points at launchUrl, so tapping it loads that URL again.
-      activity.webView.loadDataWithBaseURL(activity.launchUrl, fallback, "text/html", "utf-8", null);
+      // No http base URL, so its own finished load does not clear closeOnBack.
+      activity.webView.loadDataWithBaseURL(null, fallback, "text/html", "utf-8", null);
     }
   }
 }

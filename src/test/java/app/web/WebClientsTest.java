@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -169,9 +170,12 @@ public class WebClientsTest {
         client.onReceivedError(web, request("https://example.com/x.png", false), null);
         assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
 
+        // The WebView reports the offline page's own load finishing too.
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         client.onReceivedError(web, request("https://example.com/", true), null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
                 .contains("<a href='https://example.com/'>Try again</a>"));
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(web).getLastEvaluatedJavascript());

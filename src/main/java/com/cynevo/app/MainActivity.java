@@ -179,8 +179,7 @@ public class MainActivity extends Activity {
         // A null intent or missing data falls through to launchUrl.
         Uri uri = (intent != null) ? intent.getData() : null;
         if (uri != null && isWebUrl(uri)) {
-            String url = uri.toString();
-            return url + (url.contains("?") ? "&" : "?") + "source=android";
+            return uri.buildUpon().appendQueryParameter("source", "android").build().toString();
         }
         return launchUrl;
     }
