@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Vibrator;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.webkit.JavascriptInterface;
 
@@ -53,8 +54,8 @@ public final class NativeBridge {
         try {
             // Either check is enough to report true; a thrown exception reports false instead of
             // reaching the page.
-            return android.speech.SpeechRecognizer.isRecognitionAvailable(activity)
-                    || new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            return SpeechRecognizer.isRecognitionAvailable(activity)
+                    || new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                        .resolveActivity(activity.getPackageManager()) != null;
         } catch (Exception e) {
             return false;

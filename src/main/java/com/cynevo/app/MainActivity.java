@@ -97,12 +97,12 @@ public class MainActivity extends Activity {
         window.setNavigationBarColor(Color.parseColor("#0B1433"));
 
         // Wrap the WebView in a container so we can pad for the system bars.
-        android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+        FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#0B1433"));
 
         webView = new WebView(this);
         webView.setBackgroundColor(Color.parseColor("#F4F6FB"));
-        root.addView(webView, new android.widget.FrameLayout.LayoutParams(
+        root.addView(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
