@@ -108,7 +108,7 @@ public final class NativeBridge {
                 if (level != null) ms = Long.parseLong(level.trim());
                 pattern = new long[]{0, ms};
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // repeat=-1 = play once, no loop (API 26+).
                 v.vibrate(WaveformFactory.createWaveform(pattern));
             } else {

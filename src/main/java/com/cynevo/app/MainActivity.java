@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
 
         // API 30+: draw edge-to-edge and let the insets listener handle the system bars.
         // Older versions: let the container fit inside the system bars.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             EdgeToEdgeHelper.disableDecorFit(window);
             root.setOnApplyWindowInsetsListener(new InsetsListener());
         } else {
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 
         // Register the Android 13+ callback only on Android 13+; Android 12 and below
         // keep the normal Activity.onBackPressed flow.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackRegistrar.registerBackCallback(
                     getOnBackInvokedDispatcher(),
                     new BackInvokedHandler(this));
