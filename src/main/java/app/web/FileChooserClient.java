@@ -59,8 +59,7 @@ public final class FileChooserClient extends WebChromeClient {
 
         try {
             Intent chosen;
-            boolean mediaCaptureRequested = params.isCaptureEnabled();
-            if (mediaCaptureRequested && cameraIntent != null) {
+            if (params.isCaptureEnabled() && cameraIntent != null) {
                 chosen = cameraIntent;
             } else {
                 Intent gallery = new Intent(Intent.ACTION_GET_CONTENT);
