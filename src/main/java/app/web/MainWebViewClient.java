@@ -1,5 +1,5 @@
 /*
- * Routes WebView navigation: web, about, blob and data URLs load in place, and anything else goes
+ * Routes WebView navigation: own-host web, about, blob and data URLs load in place; the rest goes
  * to the activity's external opener. A main-frame load failure sets the activity's closeOnBack
  * flag and shows inline offline HTML. A later finished http(s) page clears that flag again.
  */
@@ -27,7 +27,7 @@ public final class MainWebViewClient extends WebViewClient {
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
     Uri uri = request.getUrl();
-    if (activity.isWebUrl(uri) || "about".equals(uri.getScheme()) || "blob".equals(uri.getScheme())
+    if (activity.isOwnHostUrl(uri) || "about".equals(uri.getScheme()) || "blob".equals(uri.getScheme())
         || "data".equals(uri.getScheme())) {
       // Returning false lets the WebView load the URL itself.
       return false; // stay in WebView

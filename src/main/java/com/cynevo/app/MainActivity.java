@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     public Uri cameraUri;
 
     /**
-     * Read by isWebUrl to decide which links belong to the app; both values are read in onCreate
+     * Read by isOwnHostUrl to decide which links belong to the app; both values are read in onCreate
      * before any URL loads.
      */
     public String hostName;     // host whose pages load inside the WebView
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         Uri uri = intent.getData();
         // Only own-host http(s) links replace the current page; any other intent leaves the
         // WebView untouched.
-        if (uri != null && isWebUrl(uri)) webView.loadUrl(getLaunchUrl(intent));
+        if (uri != null && isOwnHostUrl(uri)) webView.loadUrl(getLaunchUrl(intent));
     }
 
     /** The URL to load: a link on our own host from the intent, tagged with
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     public String getLaunchUrl(Intent intent) {
         // A null intent or missing data falls through to launchUrl.
         Uri uri = (intent != null) ? intent.getData() : null;
-        if (uri != null && isWebUrl(uri)) {
+        if (uri != null && isOwnHostUrl(uri)) {
             return uri.buildUpon().appendQueryParameter("source", "android").build().toString();
         }
         return launchUrl;
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     // ---------------- External app hand-off ----------------
 
     /** True if this is an http(s) URL on our host or one of its subdomains. */
-    public boolean isWebUrl(Uri uri) {
+    public boolean isOwnHostUrl(Uri uri) {
         String scheme = uri.getScheme();
         String host = uri.getHost();
         boolean isWebScheme = "https".equals(scheme) || "http".equals(scheme);
